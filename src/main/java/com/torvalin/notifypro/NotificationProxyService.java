@@ -6,7 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
 
 import com.torvalin.notifyfree.R;
 import com.torvalin.notifypro.appui.MainActivity;
@@ -38,16 +38,16 @@ public class NotificationProxyService extends Service {
         if (add) {
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(
                     this, MainActivity.class), Intent.FLAG_ACTIVITY_NEW_TASK);
-            ab.b mBuilder;
+            NotificationCompat.Builder mBuilder;
             mBuilder =
-                    new ab.b(this)
-                            .a((CharSequence) "Notific Service proxy")
-                            .b((CharSequence) "Notification disappearing in 1..2..")
-                            .b(true)
-                            .a(contentIntent)
-                            .a(false)
-                            .a(R.drawable.service_icon).b(-2).a("service");
-            Notification note = mBuilder.a();
+                    new NotificationCompat.Builder(this)
+                            .setContentTitle((CharSequence) "Notific Service proxy")
+                            .setContentText((CharSequence) "Notification disappearing in 1..2..")
+                            .setAutoCancel(true)
+                            .setContentIntent(contentIntent)
+                            .setOngoing(false)
+                            .setSmallIcon(R.drawable.service_icon).setPriority(-2).setCategory("service");
+            Notification note = mBuilder.build();
             // The notification is shown under id 9. stopSelf does not call
             // toggleForeground(false).
             startForeground(9, note);

@@ -147,7 +147,7 @@ public class Storage extends Application {
                 intent.putExtra("tag", sbn.getTag());
                 intent.putExtra("id", sbn.getId());
             }
-            android.support.v4.a.c.a(this).a(intent);
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 

@@ -73,8 +73,8 @@ public class MainActivity extends AppCompatActivity {
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.app_name, R.string.app_name);
         drawerLayout.setDrawerListener(drawerToggle);
 
-        f().b(true);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         navigationView = (NavigationView) findViewById(R.id.navigation);
         navigationView.setNavigationItemSelectedListener(
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         menuItem.setChecked(true);
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                         showFragment(fragIndex);
                         return true;
                     }
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -173,24 +173,24 @@ public class MainActivity extends AppCompatActivity {
      */
     public void showFragment(int index) {
         // Indexes outside 0 to 6 do nothing.
-        FragmentManager fragmentManager = e();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         switch (index) {
             case 0:
                 // The dashboard is always a new instance. The other screens reuse a tagged
                 // fragment if the fragment manager still holds one.
-                fragmentManager.a().setCustomAnimations(R.anim.fragment_enter, 0).b(R.id.container, new DashboardFragment()).c();
+                fragmentManager.beginTransaction().setCustomAnimations(R.anim.fragment_enter, 0).replace(R.id.container, new DashboardFragment()).commit();
                 break;
             case 1:
                 if ("Free".equals("Pro"))
-                    fragmentManager.a().setCustomAnimations(R.anim.fragment_enter, 0).b(R.id.container, getBlacklistFragment(), "blacklist_fragment").c();
+                    fragmentManager.beginTransaction().setCustomAnimations(R.anim.fragment_enter, 0).replace(R.id.container, getBlacklistFragment(), "blacklist_fragment").commit();
                 else
                     showFreeVersionDialog();
                 break;
             case 2:
-                fragmentManager.a().setCustomAnimations(R.anim.fragment_enter, 0).b(R.id.container, getPrivacyFragment(), "privacy_fragment").c();
+                fragmentManager.beginTransaction().setCustomAnimations(R.anim.fragment_enter, 0).replace(R.id.container, getPrivacyFragment(), "privacy_fragment").commit();
                 break;
             case 3:
-                fragmentManager.a().setCustomAnimations(R.anim.fragment_enter, 0).b(R.id.container, getPersistenceFragment(), "persistence_fragment").c();
+                fragmentManager.beginTransaction().setCustomAnimations(R.anim.fragment_enter, 0).replace(R.id.container, getPersistenceFragment(), "persistence_fragment").commit();
                 break;
             case 4:
                 startActivity(new Intent(this, SettingsActivity.class));
@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
                 .setPositiveButton(getString(R.string.go_blacklist), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        e().a().b(R.id.container, getBlacklistFragment(), "blacklist_fragment").c();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.container, getBlacklistFragment(), "blacklist_fragment").commit();
                     }
                 }).show();
     }
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
      * recreation is reused. setup runs only on a newly created instance.
      */
     public BlacklistFragment getBlacklistFragment() {
-        blacklistFragment = (BlacklistFragment) e().findFragmentByTag("blacklist_fragment");
+        blacklistFragment = (BlacklistFragment) getSupportFragmentManager().findFragmentByTag("blacklist_fragment");
         if (blacklistFragment == null) {
             blacklistFragment = new BlacklistFragment();
             blacklistFragment.setup(new AppPreferences(this), getPackageManager());
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public PrivacyFragment getPrivacyFragment() {
-        PrivacyFragment privacyFragment = (PrivacyFragment) e().findFragmentByTag("privacy_fragment");
+        PrivacyFragment privacyFragment = (PrivacyFragment) getSupportFragmentManager().findFragmentByTag("privacy_fragment");
         if (privacyFragment == null) {
             privacyFragment = new PrivacyFragment();
             privacyFragment.setup(new AppPreferences(this), getPackageManager());
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public PersistenceFragment getPersistenceFragment() {
-        PersistenceFragment persistenceFragment = (PersistenceFragment) e().findFragmentByTag("persistence_fragment");
+        PersistenceFragment persistenceFragment = (PersistenceFragment) getSupportFragmentManager().findFragmentByTag("persistence_fragment");
         if (persistenceFragment == null) {
             persistenceFragment = new PersistenceFragment();
             persistenceFragment.setup(new AppPreferences(this), getPackageManager());
@@ -330,11 +330,11 @@ public class MainActivity extends AppCompatActivity {
         // In blacklist mode a marked app is blocked. In whitelist mode an unmarked app is blocked.
         // Either case would hide the test, so a warning is shown instead.
         AppPreferences appPreferences = new AppPreferences(this);
-        if (appPreferences.isBlacklistMode() && appPreferences.isAppMarked("com.example.notifyfree")) {
+        if (appPreferences.isBlacklistMode() && appPreferences.isAppMarked(getPackageName())) {
             showWarning(getString(R.string.warning_test_black));
             return;
         }
-        if (!appPreferences.isBlacklistMode() && !appPreferences.isAppMarked("com.example.notifyfree")) {
+        if (!appPreferences.isBlacklistMode() && !appPreferences.isAppMarked(getPackageName())) {
             showWarning(getString(R.string.warning_test_white));
             return;
         }
@@ -346,41 +346,41 @@ public class MainActivity extends AppCompatActivity {
 
         NotificationCompat.Builder first =
                 new NotificationCompat.Builder(this, CHANNEL_ID)
-                        .a((CharSequence) getString(R.string.test_title_1))
-                        .b((CharSequence) getString(R.string.test_body_1))
-                        .a(R.drawable.statusbar_icon)
-                        .b(true)
-                        .a(pendingIntent)
-                        .b(CHANNEL_ID)
+                        .setContentTitle((CharSequence) getString(R.string.test_title_1))
+                        .setContentText((CharSequence) getString(R.string.test_body_1))
+                        .setSmallIcon(R.drawable.statusbar_icon)
+                        .setAutoCancel(true)
+                        .setContentIntent(pendingIntent)
+                        .setChannelId(CHANNEL_ID)
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notification_big_icon))
                         .addAction(R.drawable.statusbar_icon, getString(R.string.action1), emptyIntent)
                         .addAction(R.drawable.statusbar_icon, getString(R.string.action2), emptyIntent);
 
         // The padded body makes this notification tall, so the expanded layout is exercised.
         final NotificationCompat.Builder second = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .a((CharSequence) getString(R.string.test_title_2))
-                .b((CharSequence) (getString(R.string.test_body_2)
+                .setContentTitle((CharSequence) getString(R.string.test_title_2))
+                .setContentText((CharSequence) (getString(R.string.test_body_2)
                         + "\n..\n..\n.....\n....\n....\n....\n..."))
-                .a(R.drawable.statusbar_icon)
-                .b(true)
-                .a(pendingIntent)
-                .b(CHANNEL_ID)
+                .setSmallIcon(R.drawable.statusbar_icon)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+                .setChannelId(CHANNEL_ID)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notification_big_icon))
                 .addAction(R.drawable.statusbar_icon, getString(R.string.quick_action), emptyIntent);
 
-        final NotificationManagerCompat notificationManager = NotificationManagerCompat.a(this);
+        final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
-        notificationManager.a();
+        notificationManager.cancelAll();
         AppHelper.lockScreen(this);
         // IDs 21 and 22 differ, so the second notification is added alongside the first and does
         // not replace it.
-        notificationManager.notify(21, first.a());
+        notificationManager.notify(21, first.build());
         Toast.makeText(this, "Now turn off your screen.", Toast.LENGTH_LONG).show();
         // After 4 secs, show second notification
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                notificationManager.notify(22, second.a());
+                notificationManager.notify(22, second.build());
             }
         }, 4000);
 

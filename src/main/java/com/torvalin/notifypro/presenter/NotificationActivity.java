@@ -104,7 +104,7 @@ public class NotificationActivity extends Activity {
             return;
         }
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.example.notifypro.ADD_OR_REMOVE_VIEW"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.torvalin.notifypro.ADD_OR_REMOVE_VIEW"));
         // popupMode stays true only between onResume and onPause, and onPause resets it, so it
         // reflects visibility.
         NotificationListener.popupMode = true;

@@ -221,7 +221,7 @@ public class NotificationDialog extends Dialog {
                 cancel();
             } else {
                 // views are already removed, ask the service for a passive cancel
-                Intent cancelAll = new Intent("com.example.notifypro.services.MESSAGE");
+                Intent cancelAll = new Intent("com.torvalin.notifypro.services.MESSAGE");
                 cancelAll.putExtra("command", "JUST_PASSIVE_CANCEL");
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(cancelAll);
                 // The service may add views back, so the dialog closes only if the adapter is
@@ -311,7 +311,7 @@ public class NotificationDialog extends Dialog {
                             // collapse notifications
                             if (touchingSlider) {
                                 if (hapticEnabled) slider.performHapticFeedback(1);
-                                Intent cancelAll = new Intent("com.example.notifypro.services.MESSAGE");
+                                Intent cancelAll = new Intent("com.torvalin.notifypro.services.MESSAGE");
                                 cancelAll.putExtra("command", "CANCEL_ALL");
                                 NotificationListener.popupMode = false;
                                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(cancelAll);

@@ -101,24 +101,24 @@ public class WearNotificationActivity extends FragmentActivity implements Deadli
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wear_notification);
-        if(settings.lockPortrait()){
+        if(settings.isLockOrientation()){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        ambientDark = settings.getThemeName().equals("Ambient Dark");
-        useAnimations = settings.useAnimations();
-        showBattery = settings.showBattery();
-        allowRotation = settings.allowRotation();
-        showMedia = settings.showMedia();
-        sizeOption = settings.getSizeOption();
-        colorOption = settings.getColorOption();
-        hapticEnabled = settings.hapticEnabled();
+        ambientDark = settings.getDisplayTheme().equals("Ambient Dark");
+        useAnimations = settings.isShowExpanded();
+        showBattery = settings.isActionUnlock();
+        allowRotation = settings.isContactPic();
+        showMedia = settings.isShowTitle();
+        sizeOption = settings.getContentFontSizeIncrement();
+        colorOption = settings.getTitleFontSizeIncrement();
+        hapticEnabled = settings.isVibration();
 
         screenHelper = new AppHelper();
 
         // Transparency is a percentage, so 40 gives alpha 255 - 102 = 153; Ambient Dark always
         // keeps the shade fully opaque.
-        int alpha = 255 - (int)(ambientDark? 0 : 2.55*settings.getTransparency());
+        int alpha = 255 - (int)(ambientDark? 0 : 2.55*settings.getBgTransparency());
         findViewById(R.id.bg_shade).setBackground(new ColorDrawable(Color.argb(alpha, 0, 0, 0)));
 
         pager = (ViewPager) findViewById(R.id.wear_pager);
@@ -131,7 +131,7 @@ public class WearNotificationActivity extends FragmentActivity implements Deadli
 
         // The reload flag is cleared before the first load so onResume does not load the same
         // pages a second time.
-        NotificationListener.pendingReload = false;
+        NotificationListener.notificationRemoved = false;
 
         loadPages(true);
 
@@ -179,7 +179,7 @@ public class WearNotificationActivity extends FragmentActivity implements Deadli
         String clockFormat = settings.getClockFormatProxy();
         if(clockFormat.equals("12")) {
             clock.setFormat24Hour(null);
-            if (settings.showAmPm()) {
+            if (settings.isShowAmpm()) {
                 clock.setFormat12Hour("h:mm a");
             } else {
                 clock.setFormat12Hour("h:mm");
@@ -187,7 +187,7 @@ public class WearNotificationActivity extends FragmentActivity implements Deadli
         } else if(clockFormat.equals("24")) {
             clock.setFormat12Hour(null);
         }
-        clock.setTextSize(settings.getClockTextSize());
+        clock.setTextSize(settings.getClockSize());
 
         //setup toggle to switch between clock & media strip
         clock.setOnLongClickListener(new View.OnLongClickListener() {
@@ -209,7 +209,7 @@ public class WearNotificationActivity extends FragmentActivity implements Deadli
 
         setupDragView();
 
-        if(settings.blurWallpaper()){
+        if(settings.isBlurBg()){
             blurBackground();
         }
 
@@ -241,7 +241,7 @@ public class WearNotificationActivity extends FragmentActivity implements Deadli
             }
         }, screenHelper.timeoutMillis == 0 ?500 :screenHelper.timeoutMillis - 500);
 
-        if(settings.doubleTapEnabled()){
+        if(settings.isTapToSleep()){
             pager.setOnTouchListener(new View.OnTouchListener() {
                 DoubleTapListener doubleTapListener = new DoubleTapListener(WearNotificationActivity.this);
                 GestureDetector detector = new GestureDetector(WearNotificationActivity.this, doubleTapListener);
@@ -269,13 +269,13 @@ public class WearNotificationActivity extends FragmentActivity implements Deadli
     protected void onResume() {
         super.onResume();
         Log.d(TAG, "Onresume called");
-        int styleId = settings.getSystemUiStyle();
+        int styleId = settings.getImmersiveStyle();
         if(styleId != 0) {
             getWindow().getDecorView()
                     .setSystemUiVisibility(AppHelper.getStyleResource(styleId));
         }
         // The wake task runs only while the listener's wake lock is still held.
-        if(settings.wakeOnResume() && NotificationListener.wakeLock != null && NotificationListener.wakeLock.isHeld()){
+        if(settings.isHoldWakelock() && NotificationListener.wakeLock != null && NotificationListener.wakeLock.isHeld()){
             new AppHelper.ScreenWakeTask().execute(this);
         }
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -290,18 +290,18 @@ public class WearNotificationActivity extends FragmentActivity implements Deadli
         // receiver, which stays until onDestroy so it also fires while paused.
         LocalBroadcastManager.getInstance(this).registerReceiver(viewUpdateReceiver, new IntentFilter("com.torvalin.notifypro.ADD_OR_REMOVE_VIEW"));
         registerReceiver(screenOffReceiver, new IntentFilter("android.intent.action.SCREEN_OFF"));
-        if(settings.showChargingLevel()){
+        if(settings.isShowCharge()){
             registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         }
 
-        NotificationListener.isActive = true;
+        NotificationListener.popupMode = true;
         screenHelper.restartTimer();
 
         // Picks up notification changes that arrived while paused; those broadcasts were missed
         // because the receiver was unregistered.
-        if(NotificationListener.pendingReload){
+        if(NotificationListener.notificationRemoved){
             loadPages(true);
-            NotificationListener.pendingReload = false;
+            NotificationListener.notificationRemoved = false;
         }
     }
 
@@ -317,7 +317,7 @@ public class WearNotificationActivity extends FragmentActivity implements Deadli
             unregisterReceiver(batteryReceiver);
         }catch (Exception e){ e.printStackTrace();}
 
-        NotificationListener.isActive = false;
+        NotificationListener.popupMode = false;
 
         screenHelper.cancelTimer();
     }
@@ -364,8 +364,8 @@ public class WearNotificationActivity extends FragmentActivity implements Deadli
             // With nothing stored, the activity closes unless it is set to stay open while empty
             // and force-close is off.
             if( ((Storage)getApplication()).getCount() == 0
-                    && (!settings.keepOpenWhenEmpty()
-                    || settings.forceCloseWhenEmpty())){
+                    && (!settings.isLockscreenEnabled()
+                    || settings.isShowLsIfNotif())){
                 finish();
                 return;
             }
@@ -472,11 +472,11 @@ public class WearNotificationActivity extends FragmentActivity implements Deadli
                                     intent.putExtra("command", "CANCEL_ALL");
                                     // Marked inactive before the broadcast is sent, so listener
                                     // code sees the presenter as closed.
-                                    NotificationListener.isActive = false;
+                                    NotificationListener.popupMode = false;
                                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                                     AppHelper.lockScreen(getApplicationContext());
-                                    if (settings.notifyListenerOnClose()) {
-                                        NotificationListener.onPresenterClosed();
+                                    if (settings.isRepeatEnable()) {
+                                        NotificationListener.cancelAlarm();
                                     }
                                     finish();
                                 }
@@ -531,8 +531,8 @@ public class WearNotificationActivity extends FragmentActivity implements Deadli
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-        if (settings.notifyListenerOnClose()) {
-            NotificationListener.onPresenterClosed();
+        if (settings.isRepeatEnable()) {
+            NotificationListener.cancelAlarm();
         }
         pager.animate().alpha(0).scaleX(2f).scaleY(2f).setDuration(200);
         // The open call waits for the 200ms zoom-out so the animation finishes before the activity
@@ -615,18 +615,18 @@ public class WearNotificationActivity extends FragmentActivity implements Deadli
             if (animate) {
                 //all pages were cleared by remove. Activity is now definitely expired.
                 //Lock screen if option enabled
-                if(settings.lockWhenCleared()
-                        && (!settings.lockOnlyIfRecent()
+                if(settings.isAutoOff()
+                        && (!settings.isSmartOff()
                         || System.currentTimeMillis()
-                        - NotificationListener.lastNotificationTime < 30000 )){
+                        - NotificationListener.lastLightUpTime < 30000 )){
                     //if option to lock only if device is already locked is set,
                     //check if notification arrived in last 30s
                     AppHelper.lockScreen(WearNotificationActivity.this);
                 }
-                if (settings.notifyListenerOnClose()) {
-                    NotificationListener.onPresenterClosed();
+                if (settings.isRepeatEnable()) {
+                    NotificationListener.cancelAlarm();
                 }
-                if(!settings.keepOpenWhenEmpty() || settings.forceCloseWhenEmpty()){
+                if(!settings.isLockscreenEnabled() || settings.isShowLsIfNotif()){
                     // The activity finishes on either end or cancel of the fade, so it still
                     // closes if the fade is interrupted.
                     rootView.animate()
@@ -660,7 +660,7 @@ public class WearNotificationActivity extends FragmentActivity implements Deadli
                 public void run() {
                     //recheck after 1 sec
                     if(pagerAdapter.getCount() == 0
-                            && (!settings.keepOpenWhenEmpty() || settings.forceCloseWhenEmpty())){
+                            && (!settings.isLockscreenEnabled() || settings.isShowLsIfNotif())){
                         rootView.animate()
                                 .alpha(0)
                                 .setDuration(300)
@@ -718,8 +718,8 @@ public class WearNotificationActivity extends FragmentActivity implements Deadli
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
             }
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-            if (settings.notifyListenerOnClose()) {
-                NotificationListener.onPresenterClosed();
+            if (settings.isRepeatEnable()) {
+                NotificationListener.cancelAlarm();
             }
 
             new Handler().postDelayed(new Runnable() {
@@ -805,7 +805,7 @@ public class WearNotificationActivity extends FragmentActivity implements Deadli
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                 // Goes to the home screen before finishing, so the presenter does not come back
                 // when the screen turns on again.
-                if(settings.goHomeOnScreenOff()){
+                if(settings.isKillPopup()){
                     startActivity(new Intent(Intent.ACTION_MAIN)
                             .addCategory(Intent.CATEGORY_HOME));
                     finish();

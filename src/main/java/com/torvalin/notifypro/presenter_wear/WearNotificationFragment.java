@@ -223,7 +223,7 @@ public class WearNotificationFragment extends Fragment {
         if (WearNotificationActivity.allowRotation && largeIcon != null && !WearNotificationActivity.ambientDark) {
             android.support.v4.graphics.drawable.RoundedBitmapDrawable roundIconDrawable =
                     android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(getResources(), largeIcon);
-            roundIconDrawable.a(true);
+            roundIconDrawable.setCircular(true);
             smallIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
             smallIcon.setImageDrawable(roundIconDrawable);
         } else {

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.torvalin.notifypro.indicators.IconIndicator;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Pager adapter holding notifications and their icons as two parallel lists, which must stay the
  * same length so one index addresses both.
  */
-public class WearPagerAdapter extends s implements
+public class WearPagerAdapter extends FragmentStatePagerAdapter implements
         IconPagerSource {
     private ArrayList<Drawable> icons = new ArrayList<>();
     ArrayList<StatusBarNotification> notifications = new ArrayList<>();

@@ -66,7 +66,7 @@ public class NotificationListener extends NotificationListenerService {
             if (prefs.isHideForeground()) {
                 startService(new Intent(this, NotificationProxyService.class));
             }
-            setForeground(true);
+            toggleForeground(true);
         }
     }
 
@@ -74,7 +74,7 @@ public class NotificationListener extends NotificationListenerService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null)
             if (intent.getBooleanExtra("foreground", false)) {
-                setForeground(intent.getBooleanExtra("foreground_val", true));
+                toggleForeground(intent.getBooleanExtra("foreground_val", true));
             } else if (prefs.isRepeatEnable()) {
                 long repeatUntil = intent.getLongExtra("repeat_until", 0);
                 if (repeatUntil != 0) {
@@ -145,7 +145,7 @@ public class NotificationListener extends NotificationListenerService {
             // The view id is package name plus notification id, so two notifications with the same
             // id from one package share an id.
             add.putExtra("uniqueId", sbn.getPackageName() + sbn.getId());
-            LocalBroadcastManager.getInstance(this).a(add);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(add);
         } else {
             if (!matchesState(prefs.getDisplayMode()))
                 return;
@@ -270,7 +270,7 @@ public class NotificationListener extends NotificationListenerService {
         }
     }
 
-    public void setForeground(boolean enable) {
+    public void toggleForeground(boolean enable) {
         if (enable) {
             Intent intentActivity = new Intent(this, MainActivity.class);
             PendingIntent pIntent = PendingIntent.getActivity(this, 0, intentActivity,
@@ -279,23 +279,23 @@ public class NotificationListener extends NotificationListenerService {
                     .Builder
                     mBuilder =
                     new NotificationCompat.Builder(this)
-                            .a((CharSequence) getString(R.string.service_running_title))
-                            .b((CharSequence) getString(R.string.click_for_more_info))
-                            .b(true)
-                            .a(pIntent)
-                            .a(false)
-                            .a(R.drawable.service_icon)
-                            .b(Notification.PRIORITY_MIN)
-                            .a("service");
+                            .setContentTitle((CharSequence) getString(R.string.service_running_title))
+                            .setContentText((CharSequence) getString(R.string.click_for_more_info))
+                            .setAutoCancel(true)
+                            .setContentIntent(pIntent)
+                            .setOngoing(false)
+                            .setSmallIcon(R.drawable.service_icon)
+                            .setPriority(Notification.PRIORITY_MIN)
+                            .setCategory("service");
             // Uses fixed notification id 9 for the foreground notification.
-            startForeground(9, mBuilder.a());
+            startForeground(9, mBuilder.build());
         } else
             stopForeground(true);
     }
 
     /**
-     * A notification counts as duplicate when it carries a tag and another active notification
-     * carrying the same tag is flagged by NotificationCompat.c.
+     * A notification counts as duplicate when it carries a group and another active notification
+     * carrying the same group is its group summary.
      */
     private boolean isDuplicate(StatusBarNotification newSbn) {
         if (prefs.isConvoMode()) {
@@ -307,17 +307,17 @@ public class NotificationListener extends NotificationListenerService {
                 }
             }
         }
-        String tag = NotificationCompat.b(newSbn.getNotification());
+        String tag = NotificationCompat.getGroup(newSbn.getNotification());
         if (tag == null)
             return false;
-        if (NotificationCompat.c(newSbn.getNotification()))
+        if (NotificationCompat.isGroupSummary(newSbn.getNotification()))
             return false;
 
         StatusBarNotification[] activeNotifications = getActiveNotifications();
         for (StatusBarNotification sbn : activeNotifications) {
             try {
-                if (NotificationCompat.c(sbn.getNotification())
-                        && NotificationCompat.b(sbn.getNotification()).equals(tag))
+                if (NotificationCompat.isGroupSummary(sbn.getNotification())
+                        && NotificationCompat.getGroup(sbn.getNotification()).equals(tag))
                     return true;
             } catch (Exception e) {
                 // Any error while comparing makes the new notification count as not duplicate, so
@@ -342,14 +342,14 @@ public class NotificationListener extends NotificationListenerService {
 
         Set<String> tagSet = new HashSet<>();
         for (StatusBarNotification sbn : sbnList) {
-            if (NotificationCompat.c(sbn.getNotification())) {
-                tagSet.add(NotificationCompat.b(sbn.getNotification()));
+            if (NotificationCompat.isGroupSummary(sbn.getNotification())) {
+                tagSet.add(NotificationCompat.getGroup(sbn.getNotification()));
             }
         }
         for (int i = 0; i < sbnList.size(); i++) {
             StatusBarNotification sbn = sbnList.get(i);
-            if (!NotificationCompat.c(sbn.getNotification())) {
-                String tag = NotificationCompat.b(sbn.getNotification());
+            if (!NotificationCompat.isGroupSummary(sbn.getNotification())) {
+                String tag = NotificationCompat.getGroup(sbn.getNotification());
                 if (tag != null && tagSet.contains(tag)) {
                     if (shouldFilter || !AppHelper.isMessagingApp(sbn.getPackageName()))
                         sbnList.remove(i--);
@@ -376,7 +376,7 @@ public class NotificationListener extends NotificationListenerService {
             Intent remove = new Intent("com.torvalin.notifypro.ADD_OR_REMOVE_VIEW");
             remove.putExtra("index", index);
             remove.putExtra("command", "REMOVE_VIEW");
-            LocalBroadcastManager.getInstance(this).a(remove);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(remove);
         }
     }
 
@@ -484,7 +484,7 @@ public class NotificationListener extends NotificationListenerService {
                     if (prefs.isLockscreenEnabled() && lockscreenEnabled
                             && !prefs.getDisplayTheme().equals("NotifyMe legacy")) {
                         int pendingNotificationsCount = countActiveNotifications();
-                        boolean justUnlocked = prefs.isSkipWhenEmpty();
+                        boolean justUnlocked = prefs.isShowLsIfNotif();
                         // With skip-when-empty on, the activity opens only if something is
                         // pending; otherwise it always opens.
                         if ((justUnlocked && pendingNotificationsCount > 0) || !justUnlocked) {

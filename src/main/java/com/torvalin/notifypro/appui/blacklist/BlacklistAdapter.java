@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.torvalin.notifyfree.R;
 import com.torvalin.notifypro.AppHelper.AppEntry;
-import com.torvalin.notifypro.AppPreferences;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,7 +26,7 @@ public class BlacklistAdapter extends RecyclerView.Adapter {
     private ConcurrentHashMap<String, Drawable> iconCache;
     private final PackageManager packageManager;
     private boolean blackMode;
-    private AppPreferences settings;
+    private final BlacklistFragment marks;
 
     class AppViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
@@ -75,19 +74,18 @@ public class BlacklistAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            // f() is used as the index of the clicked row.
-            toggleItem(f());
+            toggleItem(getAdapterPosition());
             // Redraws every row; only the clicked row's corner changes.
             BlacklistAdapter.this.notifyDataSetChanged();
         }
     }
 
-    public BlacklistAdapter(Context context, List<AppEntry> apps) {
+    public BlacklistAdapter(Context context, List<AppEntry> apps, BlacklistFragment marks) {
         inflater = LayoutInflater.from(context);
         packageManager = context.getPackageManager();
         iconCache = new ConcurrentHashMap<>();
         this.apps = apps;
-        settings = new AppPreferences(context.getApplicationContext());
+        this.marks = marks;
         defaultIcon = context.getResources().getDrawable(android.R.drawable.sym_def_app_icon);
         blockedCorner = context.getResources().getDrawable(R.drawable.red_corner);
         allowedCorner = context.getResources().getDrawable(R.drawable.green_corner);
@@ -128,7 +126,7 @@ public class BlacklistAdapter extends RecyclerView.Adapter {
      */
     public void toggleItem(int position) {
         AppEntry app = apps.get(position);
-        settings.setAppMarked(app.label, !app.enabled);
+        marks.setMarked(app.label, !app.enabled);
         app.enabled = !app.enabled;
         // Removing and re-adding at the same index keeps the sort order and list size unchanged.
         apps.remove(position);

@@ -35,8 +35,8 @@ public class BlacklistFragment extends Fragment {
     private BlacklistAdapter adapter;
     private LoadAppsTask loadTask;
     PackageManager packageManager;
-    View rootView;
-    AppPreferences settings;
+    protected View rootView;
+    protected AppPreferences settings;
 
 
     @Override
@@ -85,13 +85,13 @@ public class BlacklistFragment extends Fragment {
      * entries this fragment holds.
      */
     public void showList() {
-        adapter = new BlacklistAdapter(getActivity(), apps);
+        adapter = new BlacklistAdapter(getActivity(), apps, this);
         adapter.setBlackMode(settings.isBlacklistMode());
         setupModeButtons();
         list.setAdapter(adapter);
     }
 
-    private void setupModeButtons() {
+    protected void setupModeButtons() {
         RadioGroup buttons = (RadioGroup) rootView.findViewById(R.id.radioGroup);
         if (settings.isBlacklistMode()) {
             ((RadioButton) rootView.findViewById(R.id.blackButton)).setChecked(true);
@@ -103,7 +103,7 @@ public class BlacklistFragment extends Fragment {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Runs a 400 ms full turn around the X axis on every check change, including
                 // changes made back from the dialog.
-                group.animate().rotationXBy(360).setDuration(400).setInterpolator(new android.support.v4.view.b.b());
+                group.animate().rotationXBy(360).setDuration(400).setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
                 switch (checkedId) {
                     case R.id.blackButton:
                         // Asks only when the choice differs from the saved mode, so setting the
@@ -147,6 +147,14 @@ public class BlacklistFragment extends Fragment {
         }).setCancelable(false).show();
     }
 
+    protected boolean isMarked(String packageName) {
+        return settings.isAppMarked(packageName);
+    }
+
+    protected void setMarked(String packageName, boolean value) {
+        settings.setAppMarked(packageName, value);
+    }
+
     private class LoadAppsTask extends AsyncTask<Void, Void, List<AppEntry>> {
 
         List<ApplicationInfo> installed;
@@ -177,7 +185,7 @@ public class BlacklistFragment extends Fragment {
                 // the package name, which is the key for the saved mark.
                 entry.packageName = app.loadLabel(packageManager).toString();
                 entry.label = app.packageName;
-                entry.enabled = settings.isAppMarked(entry.label);
+                entry.enabled = isMarked(entry.label);
                 apps.add(entry);
             }
             // Case-insensitive sort by visible label, e.g. "camera" sorts before "Clock".
