@@ -71,6 +71,10 @@ public final class TestEnv {
         shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE)).turnScreenOn(false);
     }
 
+    public static void screenOn() {
+        shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE)).turnScreenOn(true);
+    }
+
     public static void admin() {
         shadowOf(policy()).setActiveAdmin(new ComponentName(app(), DeviceAdmin.class));
     }
