@@ -127,6 +127,17 @@ public class WearPresenterTest {
     }
 
     @Test
+    public void newAndRemovedNotificationsUpdateTheOpenPages() {
+        show(TestEnv.note("Anna").build());
+        listener.onNotificationPosted(TestEnv.active(listener, TestEnv.app().getPackageName(), 9, TestEnv.note("Ben").build()));
+        TestEnv.idle(500);
+        assertEquals(2, pager.getAdapter().getCount());
+        listener.onNotificationRemoved(listener.getActiveNotifications()[0]);
+        TestEnv.idle(500);
+        assertEquals(1, pager.getAdapter().getCount());
+    }
+
+    @Test
     public void musicAppsWithoutActionsGetMediaKeys() {
         listener.onNotificationPosted(TestEnv.active(listener, "com.spotify.music", 1, TestEnv.note("Song").build()));
         show();

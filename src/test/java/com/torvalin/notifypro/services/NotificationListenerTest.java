@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import com.torvalin.notifypro.LightUp;
 import com.torvalin.notifypro.NotificationProxyService;
 import com.torvalin.notifypro.TestEnv;
+import com.torvalin.notifypro.appui.settings.SettingsActivity;
 import com.torvalin.notifypro.presenter_wear.WearNotificationActivity;
 
 import org.junit.Before;
@@ -161,18 +162,30 @@ public class NotificationListenerTest {
         assertTrue(woke("com.example.chat", TestEnv.note("remind").build()));
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 
+        Intent tick = new Intent().putExtra("repeat_until", System.currentTimeMillis() + 60000);
         NotificationListener.lastLightUpTime = 0;
-        listener.onStartCommand(new Intent().putExtra("repeat_until", System.currentTimeMillis() + 60000), 0, 1);
+        listener.onStartCommand(tick, 0, 1);
         assertEquals(LightUp.class.getName(), started().getComponent().getClassName());
+        listener.cancelAllNotifications();
+        NotificationListener.lastLightUpTime = 0;
+        listener.onStartCommand(tick, 0, 2);
+        assertNull(started());
+        assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
 
-        listener.onStartCommand(new Intent().putExtra("repeat_until", System.currentTimeMillis() - 1), 0, 2);
+        assertTrue(woke("com.example.chat", TestEnv.note("remind again").build()));
+        listener.onStartCommand(new Intent().putExtra("repeat_until", System.currentTimeMillis() - 1), 0, 3);
         assertNull(started());
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
     }
 
     @Test
     public void foregroundModeStartsTheProxyThatHidesItsNotification() {
-        TestEnv.set("run_foreground", true);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findPreference("run_foreground").performClick(settings.getPreferenceScreen());
+        assertTrue(TestEnv.prefs().isRunForeground());
+        listener.onStartCommand(shadowOf(TestEnv.app()).getNextStartedService(), 0, 1);
+        assertEquals(9, shadowOf(listener).getLastForegroundNotificationId());
+
         TestEnv.set("hide_foreground", true);
         NotificationListener foreground = TestEnv.listener();
         assertEquals(9, shadowOf(foreground).getLastForegroundNotificationId());
