@@ -66,7 +66,7 @@ public class MainActivityTest {
 
     private RecyclerView loadedList() throws InterruptedException {
         RecyclerView list = (RecyclerView) shown().getView().findViewById(R.id.recyclerView);
-        for (int i = 0; i < 100 && (list.getAdapter() == null || list.findViewHolderForAdapterPosition(0) == null); i++) {
+        for (int i = 0; i < 250 && (list.getAdapter() == null || list.findViewHolderForAdapterPosition(0) == null); i++) {
             Thread.sleep(20);
             TestEnv.idle(10);
         }

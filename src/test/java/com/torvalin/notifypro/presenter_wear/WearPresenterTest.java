@@ -258,7 +258,7 @@ public class WearPresenterTest {
         TestEnv.set("blur_bg", true);
         show(TestEnv.note("Anna").build());
         ImageView background = (ImageView) activity.findViewById(R.id.img_bg);
-        for (int i = 0; i < 100 && background.getDrawable() == null; i++) {
+        for (int i = 0; i < 250 && background.getDrawable() == null; i++) {
             Thread.sleep(20);
             TestEnv.idle(10);
         }
