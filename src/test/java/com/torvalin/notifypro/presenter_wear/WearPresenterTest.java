@@ -233,7 +233,7 @@ public class WearPresenterTest {
     }
 
     @Test
-    public void locksAfterTheTimeoutAndOnDoubleTapToSleep() {
+    public void locksAfterTheTimeout() {
         TestEnv.admin();
         TestEnv.set("screen_timeout_abs", "5");
         show(TestEnv.note("Anna").build());
