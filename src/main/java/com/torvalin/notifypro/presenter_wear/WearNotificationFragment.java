@@ -9,7 +9,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.Icon;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -159,7 +161,14 @@ public class WearNotificationFragment extends Fragment {
                 text = e.get(Notification.EXTRA_SUMMARY_TEXT).toString();
         }
 
-        largeIcon = (Bitmap) e.get(Notification.EXTRA_LARGE_ICON);
+        Object icon = e.get(Notification.EXTRA_LARGE_ICON);
+        // From API 23 the extra holds an Icon; only a bitmap drawable gives a picture.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && icon instanceof Icon) {
+            Drawable drawable = ((Icon) icon).loadDrawable(view.getContext());
+            largeIcon = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+        } else {
+            largeIcon = (Bitmap) icon;
+        }
         actions = notification.getNotification().actions;
         textLines = (CharSequence[]) e.get(Notification.EXTRA_TEXT_LINES);
         packageName = notification.getPackageName();

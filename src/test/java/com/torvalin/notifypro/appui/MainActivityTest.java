@@ -171,6 +171,10 @@ public class MainActivityTest {
         ListPreference theme = (ListPreference) settings.findPreference("display_theme");
         theme.setValue("Ambient Dark");
         assertEquals("Ambient Dark", TestEnv.prefs().getDisplayTheme());
+        // Only numbers can be chosen for the settings that are parsed without a fallback.
+        ((ListPreference) settings.findPreference("bg_transparency")).setValue("100");
+        assertEquals(100, TestEnv.prefs().getBgTransparency());
+        assertTrue(settings.findPreference("sensor_delay") instanceof ListPreference);
     }
 
     @Test

@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.app.WallpaperManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
 import android.os.SystemClock;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -108,13 +111,15 @@ public class WearPresenterTest {
 
     @Test
     public void showsAPagePerNotificationWithIconsActionsAndLines() {
-        show(TestEnv.note("Anna").addAction(0, "Reply later", broadcast("LATER")).build(),
+        show(TestEnv.note("Anna").addAction(0, "Reply later", broadcast("LATER"))
+                        .setLargeIcon(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)).build(),
                 TestEnv.note("Mail").setStyle(new Notification.InboxStyle().addLine("one").addLine("two")).build());
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("Anna", text(page(0), R.id.titleView));
         assertEquals("Anna text", text(page(0), R.id.smallTextView));
         assertEquals("REPLY LATER", ((Button) ((LinearLayout) page(0).findViewById(R.id.buttonLayout)).getChildAt(0)).getText().toString());
         assertFalse(text(page(0), R.id.timeView).isEmpty());
+        assertTrue(((ImageView) page(0).findViewById(R.id.sideIconView)).getDrawable() instanceof RoundedBitmapDrawable);
         assertEquals(2, ((ViewGroup) page(1).findViewById(R.id.bodyTextLayout)).getChildCount());
 
         IconIndicator indicator = (IconIndicator) activity.findViewById(R.id.indicator);
@@ -253,6 +258,7 @@ public class WearPresenterTest {
     }
 
     @Test
+    @Config(shadows = ShadowStaticWallpaperManager.class)
     public void blurredWallpaperIsShownBehind() throws Exception {
         WallpaperManager.getInstance(TestEnv.app()).setBitmap(Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888));
         TestEnv.set("blur_bg", true);
@@ -262,6 +268,8 @@ public class WearPresenterTest {
             Thread.sleep(20);
             TestEnv.idle(10);
         }
-        assertNotNull(background.getDrawable());
+        Bitmap blurred = ((BitmapDrawable) background.getDrawable()).getBitmap();
+        assertEquals(20, blurred.getWidth());
+        assertEquals(40, blurred.getHeight());
     }
 }
