@@ -111,9 +111,10 @@ public class AppHelper {
 
     /**
      * The timeout is in seconds, and 0 disables locking. The timer is only built here and is not
-     * started; restartTimer starts it.
+     * started; restartTimer starts it. A timer from an earlier call is cancelled first.
      */
     public void scheduleLock(int timeout, final Context context) {
+        cancelTimer();
         timeoutMillis = timeout * 1000;
         if (timeoutMillis != 0) {
             // The interval equals the total duration, so onTick does no useful work and only

@@ -67,11 +67,10 @@ public class LightUp extends Activity implements SensorEventListener {
 
         if (!legacyMode) {
             alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            // The second setFlags call replaces the first, so only FLAG_ACTIVITY_REORDER_TO_FRONT
-            // is set. The sensorRelease extra routes the alarm to onSensorRelease in onNewIntent.
+            // The sensorRelease extra routes the alarm to onSensorRelease in onNewIntent.
             alarmIntent = PendingIntent.getActivity(this, 10, new Intent(this, LightUp.class).
                             putExtra("sensorRelease", true).setFlags(
-                            Intent.FLAG_ACTIVITY_NEW_TASK).setFlags(
+                            Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(
                             Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
                     PendingIntent.FLAG_UPDATE_CURRENT);
         }
@@ -166,7 +165,9 @@ public class LightUp extends Activity implements SensorEventListener {
             wake.acquire(delay * 1000 + 200);
         }
 
-        new Handler().postDelayed(new Runnable() {
+        // Posted on handler, so onDestroy cancels it when the activity goes away during the delay.
+        handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 sensorPaused = false;
@@ -226,6 +227,11 @@ public class LightUp extends Activity implements SensorEventListener {
         lightSensor = null;
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
+        // The presenter turns the screen on; the receiver would launch it a second time.
+        try {
+            unregisterReceiver(screenReceiver);
+        } catch (Exception e) {
+        }
         launchNotification();
 
     }
@@ -270,9 +276,8 @@ public class LightUp extends Activity implements SensorEventListener {
                 intent = new Intent(this, WearNotificationActivity.class);
             }
 
-            // The second setFlags call replaces the first, leaving only FLAG_ACTIVITY_CLEAR_TASK.
             intent.setFlags(
-                    Intent.FLAG_ACTIVITY_NEW_TASK).setFlags(
+                    Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TASK).putExtra("turn_screen_on", !nearby);
 
             if (!nearby && !legacyMode) {

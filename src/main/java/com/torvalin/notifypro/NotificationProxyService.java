@@ -37,7 +37,7 @@ public class NotificationProxyService extends Service {
     public void toggleForeground(boolean add) {
         if (add) {
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(
-                    this, MainActivity.class), Intent.FLAG_ACTIVITY_NEW_TASK);
+                    this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
             NotificationCompat.Builder mBuilder;
             mBuilder =
                     new NotificationCompat.Builder(this)

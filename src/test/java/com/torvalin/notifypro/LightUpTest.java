@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -61,7 +62,22 @@ public class LightUpTest {
         Intent intent = presenter();
         assertEquals(WearNotificationActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("turn_screen_on", false));
+        int taskFlags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(taskFlags, intent.getFlags() & taskFlags);
         assertTrue(lightUp.isFinishing());
+    }
+
+    @Test
+    public void aNotificationDuringTheDelayRestartsTheCheckWithoutAnExtraLaunch() {
+        ActivityController<LightUp> controller = Robolectric.buildActivity(LightUp.class,
+                new Intent(TestEnv.app(), LightUp.class)).setup();
+        lightUp = controller.get();
+        TestEnv.idle(500);
+        controller.newIntent(new Intent(TestEnv.app(), LightUp.class));
+        reading(5);
+        TestEnv.idle(1000);
+        assertTrue(presenter().getBooleanExtra("turn_screen_on", false));
+        assertNull(presenter());
     }
 
     @Test

@@ -137,7 +137,7 @@ class NotificationPagerAdapter extends PagerAdapter implements IconPagerSource {
         try {
             View view = views.get(position);
             view.measure(View.MeasureSpec.makeMeasureSpec(container.getWidth(), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.UNSPECIFIED));
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             /*
              * Fix for unexpected measure height
 			*/

@@ -382,6 +382,16 @@ public class WearNotificationFragment extends Fragment {
                     audioManager.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
                     audioManager.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
                     ((DeadlineSetter) getActivity()).setDeadline(System.currentTimeMillis() + 500);
+                    if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+                        // Playback state changes only after the key is handled, so the play/pause
+                        // icon is refreshed 500 ms later.
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                button.setImageResource(AppHelper.getMediaIconRes(keyCode, audioManager.isMusicActive()));
+                            }
+                        }, 500);
+                    }
                 }
             });
 
@@ -404,16 +414,6 @@ public class WearNotificationFragment extends Fragment {
                 }
             });
             layout.addView(button, params);
-            if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
-                // Playback state changes only after the key is handled, so the play/pause icon is
-                // refreshed 500 ms later.
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        button.setImageResource(AppHelper.getMediaIconRes(keyCode, audioManager.isMusicActive()));
-                    }
-                }, 500);
-            }
         }
     }
 

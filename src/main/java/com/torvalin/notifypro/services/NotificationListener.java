@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
@@ -400,9 +401,9 @@ public class NotificationListener extends NotificationListenerService {
         repeatIntent =
                 PendingIntent.getService(this, 0, alarmIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT);
-        // The first trigger is passed as the raw interval on the elapsed-realtime clock, so the
-        // repeat timing counts from boot rather than from now.
-        alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, prefs.getRepeatInterval(),
+        // The first trigger comes one interval from now on the elapsed-realtime clock.
+        alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                SystemClock.elapsedRealtime() + prefs.getRepeatInterval(),
                 prefs.getRepeatInterval(), repeatIntent);
     }
 
