@@ -53,14 +53,14 @@ public class WearNotificationActivity extends FragmentActivity implements Deadli
      * These statics are copied from settings in onCreate so page fragments and adapters can read
      * them without a settings instance.
      */
-    static boolean useAnimations = true;
-    static boolean showMedia = true;
+    static boolean showExpanded = true;
+    static boolean showTitle = true;
     static boolean ambientDark = false;
-    static boolean showBattery = true;
-    static boolean allowRotation;
+    static boolean actionUnlock = true;
+    static boolean contactPic;
     static boolean hapticEnabled = true;
-    static int sizeOption;
-    static int colorOption;
+    static int contentFontSize;
+    static int titleFontSize;
     private WearPagerAdapter pagerAdapter;
     private TextClock clock;
     private View rootView, mediaStrip;
@@ -106,12 +106,12 @@ public class WearNotificationActivity extends FragmentActivity implements Deadli
         }
 
         ambientDark = settings.getDisplayTheme().equals("Ambient Dark");
-        useAnimations = settings.isShowExpanded();
-        showBattery = settings.isActionUnlock();
-        allowRotation = settings.isContactPic();
-        showMedia = settings.isShowTitle();
-        sizeOption = settings.getContentFontSizeIncrement();
-        colorOption = settings.getTitleFontSizeIncrement();
+        showExpanded = settings.isShowExpanded();
+        actionUnlock = settings.isActionUnlock();
+        contactPic = settings.isContactPic();
+        showTitle = settings.isShowTitle();
+        contentFontSize = settings.getContentFontSizeIncrement();
+        titleFontSize = settings.getTitleFontSizeIncrement();
         hapticEnabled = settings.isVibration();
 
         screenHelper = new AppHelper();
@@ -255,12 +255,12 @@ public class WearNotificationActivity extends FragmentActivity implements Deadli
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    private void dispatchMediaKey(int keyEvent) {
+    private void dispatchMediaKey(int keyCode) {
         if (audioManager != null) {
-            KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, keyEvent);
+            KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
             audioManager.dispatchMediaKeyEvent(event);
             // send up event
-            event = new KeyEvent(KeyEvent.ACTION_UP, keyEvent);
+            event = new KeyEvent(KeyEvent.ACTION_UP, keyCode);
             audioManager.dispatchMediaKeyEvent(event);
         }
     }
@@ -278,10 +278,10 @@ public class WearNotificationActivity extends FragmentActivity implements Deadli
         if(settings.isHoldWakelock() && NotificationListener.wakeLock != null && NotificationListener.wakeLock.isHeld()){
             new AppHelper.ScreenWakeTask().execute(this);
         }
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // The presenter closes at once during a ringing or active call, and no receivers are
         // registered in that case.
-        if(tm.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
+        if(telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
             finish();
             return;
         }
@@ -289,7 +289,7 @@ public class WearNotificationActivity extends FragmentActivity implements Deadli
         // Receivers are registered here and unregistered in onPause, except the screen-off
         // receiver, which stays until onDestroy so it also fires while paused.
         LocalBroadcastManager.getInstance(this).registerReceiver(viewUpdateReceiver, new IntentFilter("com.torvalin.notifypro.ADD_OR_REMOVE_VIEW"));
-        registerReceiver(screenOffReceiver, new IntentFilter("android.intent.action.SCREEN_OFF"));
+        registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
         if(settings.isShowCharge()){
             registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         }
@@ -527,7 +527,7 @@ public class WearNotificationActivity extends FragmentActivity implements Deadli
      * appear above the lock screen.
      */
     private void finishWithFade() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
@@ -714,7 +714,7 @@ public class WearNotificationActivity extends FragmentActivity implements Deadli
             // Leaving the lock screen asks to dismiss the keyguard, then finishes after 100ms so
             // the flag change takes effect.
             super.onDoubleTap(e);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
             }
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);

@@ -18,6 +18,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.Fragment;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.HapticFeedbackConstants;
@@ -50,8 +52,6 @@ import java.util.Random;
  * One page of the pager, showing the stored notification at the "index" argument.
  */
 public class WearNotificationFragment extends Fragment {
-    public static final String
-            TAG = "d";
     Bitmap largeIcon;
     String title = "", text = "", time = "", packageName = "";
     StatusBarNotification notification;
@@ -92,15 +92,15 @@ public class WearNotificationFragment extends Fragment {
             // For privacy-marked apps only a generic text is shown; with long-press enabled, the
             // real title and body show after a long press.
             if (preferences.isAppMarkedPrivacy(packageName)) { // only show a generic message like "New Notification"
-                TextView sv = (TextView) rootView.findViewById(R.id.smallTextView);
-                if (WearNotificationActivity.showMedia) {
+                TextView smallText = (TextView) rootView.findViewById(R.id.smallTextView);
+                if (WearNotificationActivity.showTitle) {
                     setTitle(rootView, title);
-                    sv.setText(R.string.new_notification);
+                    smallText.setText(R.string.new_notification);
                 } else {
                     setTitle(rootView, getString(R.string.new_notification));
-                    sv.setText(R.string.content_not_shown);
+                    smallText.setText(R.string.content_not_shown);
                 }
-                sv.setVisibility(View.VISIBLE);
+                smallText.setVisibility(View.VISIBLE);
                 if (preferences.isShowOnLongPress()) {
                     rootView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
@@ -118,7 +118,7 @@ public class WearNotificationFragment extends Fragment {
             bindSideIcon(rootView);
             bindTime(rootView);
             bindPackageIcon(rootView);
-            if (WearNotificationActivity.useAnimations) {
+            if (WearNotificationActivity.showExpanded) {
                 // buttonCount ends as the number of actions, or 3 when media buttons stand in for
                 // them.
                 buttonCount = addActionButtons(rootView);
@@ -132,7 +132,7 @@ public class WearNotificationFragment extends Fragment {
         return rootView;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void loadNotification(View view) {
         // Reads from the application-wide Storage, so the index must still be valid when the page
         // is built.
@@ -142,26 +142,26 @@ public class WearNotificationFragment extends Fragment {
             valid = false;
             return;
         }
-        Bundle e = notification.getNotification().extras;
+        Bundle extras = notification.getNotification().extras;
 
-        if (e.get(Notification.EXTRA_TITLE) != null) {
-            title = e.get(Notification.EXTRA_TITLE).toString();
+        if (extras.get(Notification.EXTRA_TITLE) != null) {
+            title = extras.get(Notification.EXTRA_TITLE).toString();
         }
         // Big text is preferred only on Lollipop and newer with that option set; otherwise plain
         // text is used, and summary text is the fallback when both are empty.
-        if (WearNotificationActivity.useAnimations && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                && e.get(Notification.EXTRA_BIG_TEXT) != null) {
-            text = e.get(Notification.EXTRA_BIG_TEXT).toString();
-        } else if (e.get(Notification.EXTRA_TEXT) != null) {
-            text = e.get(Notification.EXTRA_TEXT).toString();
+        if (WearNotificationActivity.showExpanded && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                && extras.get(Notification.EXTRA_BIG_TEXT) != null) {
+            text = extras.get(Notification.EXTRA_BIG_TEXT).toString();
+        } else if (extras.get(Notification.EXTRA_TEXT) != null) {
+            text = extras.get(Notification.EXTRA_TEXT).toString();
         }
 
         if (text == null || text.isEmpty()) {
-            if (e.get(Notification.EXTRA_SUMMARY_TEXT) != null)
-                text = e.get(Notification.EXTRA_SUMMARY_TEXT).toString();
+            if (extras.get(Notification.EXTRA_SUMMARY_TEXT) != null)
+                text = extras.get(Notification.EXTRA_SUMMARY_TEXT).toString();
         }
 
-        Object icon = e.get(Notification.EXTRA_LARGE_ICON);
+        Object icon = extras.get(Notification.EXTRA_LARGE_ICON);
         // From API 23 the extra holds an Icon; only a bitmap drawable gives a picture.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && icon instanceof Icon) {
             Drawable drawable = ((Icon) icon).loadDrawable(view.getContext());
@@ -170,15 +170,15 @@ public class WearNotificationFragment extends Fragment {
             largeIcon = (Bitmap) icon;
         }
         actions = notification.getNotification().actions;
-        textLines = (CharSequence[]) e.get(Notification.EXTRA_TEXT_LINES);
+        textLines = (CharSequence[]) extras.get(Notification.EXTRA_TEXT_LINES);
         packageName = notification.getPackageName();
     }
 
-    private void setTitle(View view, String t) {
+    private void setTitle(View view, String titleText) {
         TextView tv = (TextView) view.findViewById(R.id.titleView);
-        tv.setText(t);
-        if (WearNotificationActivity.colorOption != 0)
-            tv.setTextSize(WearNotificationActivity.colorOption);
+        tv.setText(titleText);
+        if (WearNotificationActivity.titleFontSize != 0)
+            tv.setTextSize(WearNotificationActivity.titleFontSize);
     }
 
     private void fillBody(View view) {
@@ -186,13 +186,13 @@ public class WearNotificationFragment extends Fragment {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         // Single-text mode is used whenever the option is off or there are no text lines; when the
         // text is also empty the body stays hidden.
-        if (!WearNotificationActivity.useAnimations || textLines == null || textLines.length <= 0) {
+        if (!WearNotificationActivity.showExpanded || textLines == null || textLines.length <= 0) {
             if (!text.isEmpty()) {
                 TextView tv = (TextView) view.findViewById(R.id.smallTextView);
                 tv.setVisibility(View.VISIBLE);
                 tv.setText(text);
-                if (WearNotificationActivity.sizeOption != 0)
-                    tv.setTextSize(WearNotificationActivity.sizeOption);
+                if (WearNotificationActivity.contentFontSize != 0)
+                    tv.setTextSize(WearNotificationActivity.contentFontSize);
             }
 
         } else {
@@ -202,8 +202,8 @@ public class WearNotificationFragment extends Fragment {
             for (CharSequence line : textLines) {
                 TextView tv = (TextView) View.inflate(view.getContext(), R.layout.body_textview, null);
                 tv.setText(line);
-                if (WearNotificationActivity.sizeOption != 0)
-                    tv.setTextSize(WearNotificationActivity.sizeOption);
+                if (WearNotificationActivity.contentFontSize != 0)
+                    tv.setTextSize(WearNotificationActivity.contentFontSize);
                 if (WearNotificationActivity.ambientDark)
                     tv.setTextColor(Color.WHITE);
                 layout.addView(tv, params);
@@ -229,9 +229,9 @@ public class WearNotificationFragment extends Fragment {
         ImageView smallIcon = (ImageView) view.findViewById(R.id.sideIconView);
         // The large icon is cropped round only when that option is set and the page is not dark;
         // otherwise the app's notification icon is used.
-        if (WearNotificationActivity.allowRotation && largeIcon != null && !WearNotificationActivity.ambientDark) {
-            android.support.v4.graphics.drawable.RoundedBitmapDrawable roundIconDrawable =
-                    android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(getResources(), largeIcon);
+        if (WearNotificationActivity.contactPic && largeIcon != null && !WearNotificationActivity.ambientDark) {
+            RoundedBitmapDrawable roundIconDrawable =
+                    RoundedBitmapDrawableFactory.create(getResources(), largeIcon);
             roundIconDrawable.setCircular(true);
             smallIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
             smallIcon.setImageDrawable(roundIconDrawable);
@@ -246,12 +246,12 @@ public class WearNotificationFragment extends Fragment {
         try {
             ((ImageView) view.findViewById(R.id.packageImageView)).setImageDrawable(
                     view.getContext().getPackageManager().getApplicationIcon(packageName));
-        } catch (PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private int addActionButtons(final View view) {
         int numOfActions = 0;
         if (actions != null) {
@@ -278,7 +278,7 @@ public class WearNotificationFragment extends Fragment {
                         if (WearNotificationActivity.hapticEnabled)
                             button.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                         // A short press passes forceLaunch true and a long press passes false;
-                        // sendIntent compares this with showBattery to decide whether to dismiss
+                        // sendIntent compares this with actionUnlock to decide whether to dismiss
                         // the keyguard.
                         sendIntent(action.actionIntent, true);
                     }
@@ -318,7 +318,7 @@ public class WearNotificationFragment extends Fragment {
 
     private void setupQuickReply(View v) {
         quickReplyAction = QuickReply.fromNotification(notification.getNotification());
-        if ((quickReplyAction != null))
+        if (quickReplyAction != null)
             addQuickReplyButton(v);
     }
 
@@ -339,8 +339,8 @@ public class WearNotificationFragment extends Fragment {
                 // Hides the action buttons while the reply strip is shown.
                 layout.setVisibility(View.GONE);
                 view.findViewById(R.id.reply_strip_root).setVisibility(View.VISIBLE);
-                final TextView mEditText = (TextView) view.findViewById(R.id.reply_strip_text);
-                mEditText.requestFocus();
+                final TextView replyText = (TextView) view.findViewById(R.id.reply_strip_text);
+                replyText.requestFocus();
                 view.findViewById(R.id.reply_strip_button).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
@@ -349,7 +349,7 @@ public class WearNotificationFragment extends Fragment {
                                 .getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (imm != null)
                             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                        QuickReply.send(getActivity(), mEditText.getText().toString(), quickReplyAction);
+                        QuickReply.send(getActivity(), replyText.getText().toString(), quickReplyAction);
                     }
                 });
 
@@ -425,39 +425,39 @@ public class WearNotificationFragment extends Fragment {
         LayoutInflater layoutInflater = (LayoutInflater)
                 NotificationViews.createNotificationContext(view.getContext(), notification)
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        ViewGroup vi;
+        ViewGroup contentLayout;
         try {
             // A null content view or a failed inflate or reapply ends up in the catch block,
             // leaving the page unchanged.
-            vi = (ViewGroup) layoutInflater.inflate(contentView.getLayoutId(), null);
-            contentView.reapply(NotificationViews.createNotificationContext(view.getContext(), notification), vi);
+            contentLayout = (ViewGroup) layoutInflater.inflate(contentView.getLayoutId(), null);
+            contentView.reapply(NotificationViews.createNotificationContext(view.getContext(), notification), contentLayout);
         } catch (Exception e) {
             e.printStackTrace();
             return;
         }
 
-        NotificationViews.ViewFinder<TextView> f = new NotificationViews.ViewFinder<>(TextView.class);
-        ArrayList<TextView> tl = f.findViews(vi);
-        NotificationViews.removeLastUnwanted(tl);
+        NotificationViews.ViewFinder<TextView> finder = new NotificationViews.ViewFinder<>(TextView.class);
+        ArrayList<TextView> textViews = finder.findViews(contentLayout);
+        NotificationViews.removeLastUnwanted(textViews);
 
-        if (tl.size() == 0) return;
+        if (textViews.size() == 0) return;
         // The largest text view is taken as the title and the remaining views become body lines,
         // which fillBody then shows.
-        TextView largest = NotificationViews.largestTextView(tl);
-        tl.remove(largest);
+        TextView largest = NotificationViews.largestTextView(textViews);
+        textViews.remove(largest);
         title = largest.getText().toString();
         setTitle(view, title);
-        int siz = tl.size();
-        CharSequence[] textLines = new CharSequence[siz];
-        for (int i = 0; i < siz; i++)
-            textLines[i] = tl.get(i).getText();
+        int count = textViews.size();
+        CharSequence[] textLines = new CharSequence[count];
+        for (int i = 0; i < count; i++)
+            textLines[i] = textViews.get(i).getText();
         this.textLines = textLines;
         fillBody(view);
     }
 
     public void sendIntent(final PendingIntent pendingIntent, boolean forceLaunch) {
-        // The keyguard is dismissed only when forceLaunch differs from showBattery.
-        if (WearNotificationActivity.showBattery != forceLaunch) {
+        // The keyguard is dismissed only when forceLaunch differs from actionUnlock.
+        if (WearNotificationActivity.actionUnlock != forceLaunch) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED); //<--stop showing over the lock screen
             }
