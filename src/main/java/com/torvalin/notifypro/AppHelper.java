@@ -60,7 +60,7 @@ public class AppHelper {
 
     public static class AppEntry {
         public String packageName, label;
-        public boolean enabled;
+        public boolean marked;
     }
 
     /**

@@ -44,16 +44,13 @@ public class BlacklistAdapter extends RecyclerView.Adapter {
         }
 
         public void bind(AppEntry app) {
-            // The fields are crossed over: packageName holds the visible label and label holds the
-            // package name, so the text shown here is the app's label.
-            label.setText(app.packageName);
+            label.setText(app.label);
             // Default icon first, so a recycled row never keeps the previous app's icon when the
             // lookup below fails.
             icon.setImageDrawable(defaultIcon);
             try {
-                // app.label is the package name here; a missing package or an OutOfMemoryError
-                // leaves the default icon in place.
-                icon.setImageDrawable(packageManager.getApplicationIcon(app.label));
+                // A missing package or an OutOfMemoryError leaves the default icon in place.
+                icon.setImageDrawable(packageManager.getApplicationIcon(app.packageName));
             } catch (PackageManager.NameNotFoundException e) {
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
@@ -61,7 +58,7 @@ public class BlacklistAdapter extends RecyclerView.Adapter {
 
             // A marked app gets a red corner in blacklist mode and a green one in whitelist mode;
             // an unmarked app gets no corner.
-            if (app.enabled) {
+            if (app.marked) {
                 if (blackMode) {
                     corner.setImageDrawable(blockedCorner);
                 } else {
@@ -106,9 +103,9 @@ public class BlacklistAdapter extends RecyclerView.Adapter {
         bindViewHolder((AppViewHolder) holder, position);
     }
 
-    public void bindViewHolder(AppViewHolder view, int position) {
+    public void bindViewHolder(AppViewHolder holder, int position) {
         AppEntry app = apps.get(position);
-        view.bind(app);
+        holder.bind(app);
     }
 
     @Override
@@ -126,8 +123,8 @@ public class BlacklistAdapter extends RecyclerView.Adapter {
      */
     public void toggleItem(int position) {
         AppEntry app = apps.get(position);
-        marks.setMarked(app.label, !app.enabled);
-        app.enabled = !app.enabled;
+        marks.setMarked(app.packageName, !app.marked);
+        app.marked = !app.marked;
         // Removing and re-adding at the same index keeps the sort order and list size unchanged.
         apps.remove(position);
         apps.add(position, app);

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -103,7 +104,7 @@ public class BlacklistFragment extends Fragment {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Runs a 400 ms full turn around the X axis on every check change, including
                 // changes made back from the dialog.
-                group.animate().rotationXBy(360).setDuration(400).setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
+                group.animate().rotationXBy(360).setDuration(400).setInterpolator(new FastOutSlowInInterpolator());
                 switch (checkedId) {
                     case R.id.blackButton:
                         // Asks only when the choice differs from the saved mode, so setting the
@@ -181,18 +182,17 @@ public class BlacklistFragment extends Fragment {
             for (ApplicationInfo app : installed) {
 
                 AppEntry entry = new AppEntry();
-                // Crossed on purpose with the adapter: packageName receives the label and label
-                // the package name, which is the key for the saved mark.
-                entry.packageName = app.loadLabel(packageManager).toString();
-                entry.label = app.packageName;
-                entry.enabled = isMarked(entry.label);
+                // The package name is the key for the saved mark.
+                entry.label = app.loadLabel(packageManager).toString();
+                entry.packageName = app.packageName;
+                entry.marked = isMarked(entry.packageName);
                 apps.add(entry);
             }
             // Case-insensitive sort by visible label, e.g. "camera" sorts before "Clock".
             Collections.sort(apps, new Comparator<AppEntry>() {
                 @Override
                 public int compare(AppEntry object1, AppEntry object2) {
-                    return object1.packageName.compareToIgnoreCase(object2.packageName);
+                    return object1.label.compareToIgnoreCase(object2.label);
                 }
             });
             return apps;
