@@ -31,8 +31,8 @@ public class LightUp extends Activity implements SensorEventListener {
      * onResume.
      */
     private static boolean resumed = false;
-    private float rangeMax = .0f;
-    private float rangeMin = .0f;
+    private float uncoveredValue = .0f;
+    private float coveredValue = .0f;
     /**
      * While true, sensor readings only update nearby; the delayed check in scheduleSensorCheck
      * clears it and acts on the last reading.
@@ -43,8 +43,8 @@ public class LightUp extends Activity implements SensorEventListener {
     private boolean alarmPending;
     private SensorManager sensorManager;
     private AppPreferences settings;
-    Sensor lightSensor;
-    private boolean useRange;
+    Sensor proximitySensor;
+    private boolean calibrated;
     private AlarmManager alarmManager;
     private PendingIntent alarmIntent;
     private Handler handler;
@@ -77,18 +77,18 @@ public class LightUp extends Activity implements SensorEventListener {
 
         if (settings.isTurnScreenOn()) {
             if (settings.isProximityEnabled()) {
-                useRange = settings.isCalibrateEnabled();
+                calibrated = settings.isCalibrateEnabled();
 
-                if (useRange) {
-                    rangeMax = settings.getUncoveredValue();
-                    rangeMin = settings.getCoveredValue();
+                if (calibrated) {
+                    uncoveredValue = settings.getUncoveredValue();
+                    coveredValue = settings.getCoveredValue();
                 }
 
                 sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-                lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+                proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 
 
-                if (lightSensor != null) {
+                if (proximitySensor != null) {
                     registerScreenReceiver();
                     int sensorDelay = settings.getSensorDelay();
                     // With no delay the first reading acts at once; otherwise readings are
@@ -96,7 +96,7 @@ public class LightUp extends Activity implements SensorEventListener {
                     if (sensorDelay == 0)
                         sensorPaused = false;
 
-                    sensorManager.registerListener(this, lightSensor, SensorManager.SENSOR_DELAY_GAME);
+                    sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_GAME);
                     if (sensorDelay != 0)
                         scheduleSensorCheck(sensorDelay);
                 } else {
@@ -182,29 +182,29 @@ public class LightUp extends Activity implements SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        int SENSOR_EVENT;
+        int sensorEvent;
 
-        if (useRange) {
+        if (calibrated) {
             // calibrated: only the exact covered reading counts as near
-            if ( ((int) event.values[0] == (int) rangeMin)
-                    && ((int) event.values[0] != (int) rangeMax) ) {
-                SENSOR_EVENT = 1;
+            if ( ((int) event.values[0] == (int) coveredValue)
+                    && ((int) event.values[0] != (int) uncoveredValue) ) {
+                sensorEvent = 1;
             } else {
-                SENSOR_EVENT = 0;
+                sensorEvent = 0;
             }
 
         } else {
             // Uncalibrated, only a reading at or above the sensor's maximum range counts as far;
             // anything closer counts as near.
-            if ((int) event.values[0] >= (int) lightSensor.getMaximumRange()) {
-                SENSOR_EVENT = 0;
+            if ((int) event.values[0] >= (int) proximitySensor.getMaximumRange()) {
+                sensorEvent = 0;
             } else {
-                SENSOR_EVENT = 1;
+                sensorEvent = 1;
             }
         }
 
 
-        if (SENSOR_EVENT == 1) {
+        if (sensorEvent == 1) {
             nearby = true;
             if (!sensorPaused)
                 scheduleRelease();
@@ -224,7 +224,7 @@ public class LightUp extends Activity implements SensorEventListener {
         alarmPending = true;
         sensorManager.unregisterListener(this);
         sensorManager = null;
-        lightSensor = null;
+        proximitySensor = null;
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
         // The presenter turns the screen on; the receiver would launch it a second time.
@@ -243,7 +243,7 @@ public class LightUp extends Activity implements SensorEventListener {
         nearby = true;
         alarmPending = true;
         // Timeout is in seconds; 5 gives a release 5000 ms later.
-        int KEEP_WAKE = settings.getProximityTimeout();
+        int keepWake = settings.getProximityTimeout();
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
         handler = new Handler();
@@ -253,12 +253,12 @@ public class LightUp extends Activity implements SensorEventListener {
                 public void run() {
                     onSensorRelease();
                 }
-            }, KEEP_WAKE * 1000);
+            }, keepWake * 1000);
         } else {
             // Cancelling first leaves a single pending alarm for alarmIntent.
             alarmManager.cancel(alarmIntent);
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                    SystemClock.elapsedRealtime() + KEEP_WAKE * 1000, alarmIntent);
+                    SystemClock.elapsedRealtime() + keepWake * 1000, alarmIntent);
         }
     }
 
@@ -323,7 +323,7 @@ public class LightUp extends Activity implements SensorEventListener {
         }
 
         sensorManager = null;
-        lightSensor = null;
+        proximitySensor = null;
 
 
         // isKillPopup sends the user to the home screen; otherwise the notification is shown

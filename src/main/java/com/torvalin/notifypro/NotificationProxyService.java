@@ -38,16 +38,15 @@ public class NotificationProxyService extends Service {
         if (add) {
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(
                     this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
-            NotificationCompat.Builder mBuilder;
-            mBuilder =
+            NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(this)
-                            .setContentTitle((CharSequence) "Notific Service proxy")
-                            .setContentText((CharSequence) "Notification disappearing in 1..2..")
+                            .setContentTitle("Notific Service proxy")
+                            .setContentText("Notification disappearing in 1..2..")
                             .setAutoCancel(true)
                             .setContentIntent(contentIntent)
                             .setOngoing(false)
-                            .setSmallIcon(R.drawable.service_icon).setPriority(-2).setCategory("service");
-            Notification note = mBuilder.build();
+                            .setSmallIcon(R.drawable.service_icon).setPriority(NotificationCompat.PRIORITY_MIN).setCategory(NotificationCompat.CATEGORY_SERVICE);
+            Notification note = builder.build();
             // The notification is shown under id 9. stopSelf does not call
             // toggleForeground(false).
             startForeground(9, note);

@@ -125,8 +125,7 @@ public class NotificationListener extends NotificationListenerService {
         if (telephony.getCallState() != TelephonyManager.CALL_STATE_IDLE)
             return;
         if (prefs.isNightMode()) {
-            boolean check = AppHelper.isTimeBetween(prefs.getNightStart(), prefs.getNightEnd());
-            if (check)
+            if (AppHelper.isTimeBetween(prefs.getNightStart(), prefs.getNightEnd()))
                 return;
         }
 
@@ -182,16 +181,16 @@ public class NotificationListener extends NotificationListenerService {
     private int countActiveNotifications() {
         ArrayList<StatusBarNotification> sbns = new ArrayList<>();
         StatusBarNotification[] notifications = getActiveNotifications();
-        boolean ignoreIntermediate = prefs.isLowPriority();
-        boolean groupValid = prefs.isBlacklistMode();
+        boolean keepLowPriority = prefs.isLowPriority();
+        boolean blacklistMode = prefs.isBlacklistMode();
         for (StatusBarNotification sbn : notifications) {
             Notification notification = sbn.getNotification();
             // Unlike onNotificationPosted, low-priority notifications pass here when isLowPriority
             // is on; the flag keeps them rather than ignoring them.
             if (!sbn.isClearable() && !prefs.isAppMarkedPersistence(sbn.getPackageName())
-                    || (!ignoreIntermediate && notification.priority < Notification.PRIORITY_DEFAULT))
+                    || (!keepLowPriority && notification.priority < Notification.PRIORITY_DEFAULT))
                 continue;
-            if (shouldSkipPackage(sbn.getPackageName(), groupValid))
+            if (shouldSkipPackage(sbn.getPackageName(), blacklistMode))
                 continue;
             sbns.add(sbn);
         }
@@ -216,18 +215,18 @@ public class NotificationListener extends NotificationListenerService {
     }
 
     /**
-     * In blacklist mode (groupValid true) marked apps are skipped; otherwise the marked set is a
+     * In blacklist mode marked apps are skipped; otherwise the marked set is a
      * whitelist and unmarked apps are skipped.
      */
-    private boolean shouldSkipPackage(String pkg, boolean groupValid) {
-        boolean inGroup = prefs.isAppMarked(pkg);
+    private boolean shouldSkipPackage(String pkg, boolean blacklistMode) {
+        boolean marked = prefs.isAppMarked(pkg);
 
-        if (groupValid) {
-            if (inGroup) {
+        if (blacklistMode) {
+            if (marked) {
                 return true;
             }
         } else {
-            if (inGroup) {
+            if (marked) {
                 //continue to display
             } else {
                 return true;
@@ -248,8 +247,8 @@ public class NotificationListener extends NotificationListenerService {
     }
 
     private boolean isKeyguardLocked() {
-        KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        return myKM.inKeyguardRestrictedInputMode();
+        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+        return keyguardManager.inKeyguardRestrictedInputMode();
     }
 
     /**
@@ -276,20 +275,18 @@ public class NotificationListener extends NotificationListenerService {
             Intent intentActivity = new Intent(this, MainActivity.class);
             PendingIntent pIntent = PendingIntent.getActivity(this, 0, intentActivity,
                     PendingIntent.FLAG_CANCEL_CURRENT);
-            NotificationCompat
-                    .Builder
-                    mBuilder =
+            NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(this)
-                            .setContentTitle((CharSequence) getString(R.string.service_running_title))
-                            .setContentText((CharSequence) getString(R.string.click_for_more_info))
+                            .setContentTitle(getString(R.string.service_running_title))
+                            .setContentText(getString(R.string.click_for_more_info))
                             .setAutoCancel(true)
                             .setContentIntent(pIntent)
                             .setOngoing(false)
                             .setSmallIcon(R.drawable.service_icon)
                             .setPriority(Notification.PRIORITY_MIN)
-                            .setCategory("service");
+                            .setCategory(NotificationCompat.CATEGORY_SERVICE);
             // Uses fixed notification id 9 for the foreground notification.
-            startForeground(9, mBuilder.build());
+            startForeground(9, builder.build());
         } else
             stopForeground(true);
     }
@@ -453,9 +450,9 @@ public class NotificationListener extends NotificationListenerService {
     public static class BatteryLevelReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.intent.action.BATTERY_LOW")) {
+            if (intent.getAction().equals(Intent.ACTION_BATTERY_LOW)) {
                 batteryLow = true;
-            } else if (intent.getAction().equals("android.intent.action.BATTERY_OKAY")) {
+            } else if (intent.getAction().equals(Intent.ACTION_BATTERY_OKAY)) {
                 batteryLow = false;
             }
         }
@@ -485,14 +482,14 @@ public class NotificationListener extends NotificationListenerService {
                     if (prefs.isLockscreenEnabled() && lockscreenEnabled
                             && !prefs.getDisplayTheme().equals("NotifyMe legacy")) {
                         int pendingNotificationsCount = countActiveNotifications();
-                        boolean justUnlocked = prefs.isShowLsIfNotif();
+                        boolean onlyIfPending = prefs.isShowLsIfNotif();
                         // With skip-when-empty on, the activity opens only if something is
                         // pending; otherwise it always opens.
-                        if ((justUnlocked && pendingNotificationsCount > 0) || !justUnlocked) {
-                            Intent in1 = new Intent(context, WearNotificationActivity.class);
-                            in1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        if ((onlyIfPending && pendingNotificationsCount > 0) || !onlyIfPending) {
+                            Intent lockscreenIntent = new Intent(context, WearNotificationActivity.class);
+                            lockscreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     .putExtra("turn_screen_on", false);
-                            startActivity(in1);
+                            startActivity(lockscreenIntent);
                         }
                     }
                 }
