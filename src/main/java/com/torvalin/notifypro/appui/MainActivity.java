@@ -120,9 +120,9 @@ public class MainActivity extends AppCompatActivity {
         // The header shows a lifetime total of notifications.
         long totalCount = ((Storage) getApplication()).getSavedCount();
 
-        NumberFormat instance = NumberFormat.getInstance(Locale.getDefault());
+        NumberFormat numberFormat = NumberFormat.getInstance(Locale.getDefault());
 
-        count.setText(instance.format(totalCount));
+        count.setText(numberFormat.format(totalCount));
         // Estimated time is 3 seconds per notification. For example, 1200 notifications give 3600
         // seconds.
         time.setText(AppHelper.formatDuration(totalCount * 3));// 3 seconds for each notification avg(approx)
@@ -231,11 +231,11 @@ public class MainActivity extends AppCompatActivity {
             container.setAlpha(0.2f);
         master.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The preference and the dimming change together, so the view stays in step with
                 // the saved state.
-                prefs.setMasterSwitch(b);
-                container.setAlpha(b ? 1.0f : 0.2f);
+                prefs.setMasterSwitch(isChecked);
+                container.setAlpha(isChecked ? 1.0f : 0.2f);
 
             }
         });
@@ -346,8 +346,8 @@ public class MainActivity extends AppCompatActivity {
 
         NotificationCompat.Builder first =
                 new NotificationCompat.Builder(this, CHANNEL_ID)
-                        .setContentTitle((CharSequence) getString(R.string.test_title_1))
-                        .setContentText((CharSequence) getString(R.string.test_body_1))
+                        .setContentTitle(getString(R.string.test_title_1))
+                        .setContentText(getString(R.string.test_body_1))
                         .setSmallIcon(R.drawable.statusbar_icon)
                         .setAutoCancel(true)
                         .setContentIntent(pendingIntent)
@@ -358,9 +358,9 @@ public class MainActivity extends AppCompatActivity {
 
         // The padded body makes this notification tall, so the expanded layout is exercised.
         final NotificationCompat.Builder second = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .setContentTitle((CharSequence) getString(R.string.test_title_2))
-                .setContentText((CharSequence) (getString(R.string.test_body_2)
-                        + "\n..\n..\n.....\n....\n....\n....\n..."))
+                .setContentTitle(getString(R.string.test_title_2))
+                .setContentText(getString(R.string.test_body_2)
+                        + "\n..\n..\n.....\n....\n....\n....\n...")
                 .setSmallIcon(R.drawable.statusbar_icon)
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
@@ -394,8 +394,8 @@ public class MainActivity extends AppCompatActivity {
     private void uninstallApp() {
         ComponentName who = new ComponentName(this, DeviceAdmin.class);
 
-        DevicePolicyManager mDPM = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-        mDPM.removeActiveAdmin(who);
+        DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+        devicePolicyManager.removeActiveAdmin(who);
         new AlertDialog.Builder(this)
                 .setTitle(R.string.uninstall)
                 .setMessage(getString(R.string.uninstall_msg))

@@ -61,8 +61,8 @@ public class DashboardFragment extends Fragment {
 
 		// The secure setting holds the enabled listener components; a match on this package name
 		// counts as granted, and null means none.
-		String cn = Settings.Secure.getString(rootView.getContext().getContentResolver(), "enabled_notification_listeners");
-		if (cn != null && cn.contains(getActivity().getPackageName())) {
+		String enabledListeners = Settings.Secure.getString(rootView.getContext().getContentResolver(), "enabled_notification_listeners");
+		if (enabledListeners != null && enabledListeners.contains(getActivity().getPackageName())) {
 			permissionIcon.setImageResource(R.drawable.lines);
 			permissionText.setText(getString(R.string.notif_access_grant));
 			notifAccessGranted = true;
@@ -76,7 +76,7 @@ public class DashboardFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				rootView.getContext().startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));				
+				rootView.getContext().startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));				
 			}
 		});
 	}
@@ -114,7 +114,7 @@ public class DashboardFragment extends Fragment {
 	private void updateLockscreen(){
 		final View lockLayout = rootView.findViewById(R.id.lockLayout);
 		// Below API 19 the lockscreen section is hidden entirely.
-		if(Build.VERSION.SDK_INT >= 19){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			final TextView lockText = (TextView) lockLayout.findViewById(R.id.lockscreenText);
 			final ImageView lockIcon = (ImageView) lockLayout.findViewById(R.id.lockscreen_img);
 			final SwitchCompat lockSwitch = (SwitchCompat) lockLayout.findViewById(R.id.lockscreenSwitch);
@@ -179,7 +179,7 @@ public class DashboardFragment extends Fragment {
 		final TextView adminHelp = (TextView) rootView.findViewById(R.id.adminHelp);
 		// Before the admin is removed, a tap takes admin away at once; otherwise a tap only warns
 		// and a long press asks for it.
-		final DevicePolicyManager policyManager = (DevicePolicyManager) rootView.getContext().getSystemService(Context.DEVICE_POLICY_SERVICE);;
+		final DevicePolicyManager policyManager = (DevicePolicyManager) rootView.getContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
 		final ComponentName adminComponent = new ComponentName(rootView.getContext(), DeviceAdmin.class);
 		
 		if(policyManager.isAdminActive(adminComponent)){
