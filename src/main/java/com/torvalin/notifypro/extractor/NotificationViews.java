@@ -49,7 +49,7 @@ public final class NotificationViews {
             int count = viewGroup.getChildCount();
             View view;
             for (int i = 0; i < count; i++) {
-                view = viewGroup.getChildAt(i + 0);
+                view = viewGroup.getChildAt(i);
                 if (view != null) {
                     if (tClass.isAssignableFrom(view.getClass())) {
                         views.add((T) view);

@@ -92,11 +92,11 @@ public class NotificationActivity extends Activity {
         super.onResume();
         // The wake task runs only while the listener's wakelock is actually held.
         if (settings.isHoldWakelock() && NotificationListener.wakeLock != null && NotificationListener.wakeLock.isHeld())
-            new AppHelper.ScreenWakeTask().execute(new Context[]{this});
+            new AppHelper.ScreenWakeTask().execute(this);
 
         // cancel notification when an incoming call is ringing
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        int callState = tm.getCallState();
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        int callState = telephonyManager.getCallState();
         // Any non-idle call state, ringing or off-hook, closes the popup before the receiver is
         // registered or the timer restarts.
         if (callState != TelephonyManager.CALL_STATE_IDLE) {
@@ -175,7 +175,7 @@ public class NotificationActivity extends Activity {
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         // For example, a transparency of 30 gives a dim amount of 0.7, and 100 gives no dimming.
         // show() must come first so getWindow() has live attributes.
-        lp.dimAmount = (float) (100 - settings.getBgTransparency()) / 100f;
+        lp.dimAmount = (100 - settings.getBgTransparency()) / 100f;
         dialog.getWindow().setAttributes(lp);
         dialog.resetViews();
         // The size is re-read on each pass because failed entries are removed from storage during

@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GestureDetectorCompat;
 import android.support.v4.view.ViewPager;
 import android.view.GestureDetector;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -179,7 +180,7 @@ public class NotificationDialog extends Dialog {
     }
 
     public void dismissAndClear() {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         // Keyguard dismissal goes through the owner activity, so the dialog must have been built
         // with an Activity context. The open is delayed 100 ms so the flag change can take effect.
@@ -263,7 +264,7 @@ public class NotificationDialog extends Dialog {
             // return value tells the detector whether to follow this gesture.
             if (slider.distance(touchPoint, sliderCenter) < slider.iconHalfHeight) {
                 touchingSlider = swipeActive = true;
-                if (hapticEnabled) slider.performHapticFeedback(1);
+                if (hapticEnabled) slider.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 leftThresholdPassed = rightThresholdPassed = false;
             }
             slider.drawSlider(currentX, touchingSlider);
@@ -273,7 +274,7 @@ public class NotificationDialog extends Dialog {
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             super.onDoubleTap(e);
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
             getOwnerActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
             if (settings.isRepeatEnable())
@@ -303,14 +304,14 @@ public class NotificationDialog extends Dialog {
                 
                 //collapse all if slider is held at the left end
                 if (previousX > slider.leftLimit && currentX <= slider.leftLimit && !leftThresholdPassed) {
-                    if (hapticEnabled) slider.performHapticFeedback(1);
+                    if (hapticEnabled) slider.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                     leftThresholdPassed = true;
                     handler.postDelayed(new Runnable() {
                         public void run() {
                             
                             // collapse notifications
                             if (touchingSlider) {
-                                if (hapticEnabled) slider.performHapticFeedback(1);
+                                if (hapticEnabled) slider.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                                 Intent cancelAll = new Intent("com.torvalin.notifypro.services.MESSAGE");
                                 cancelAll.putExtra("command", "CANCEL_ALL");
                                 NotificationListener.popupMode = false;
@@ -333,7 +334,7 @@ public class NotificationDialog extends Dialog {
                 
                 //mark the right end as reached
                 if (previousX < slider.rightLimit && currentX >= slider.rightLimit && !rightThresholdPassed) {
-                    if (hapticEnabled) slider.performHapticFeedback(1);
+                    if (hapticEnabled) slider.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                     rightThresholdPassed = true;
                 }
                 

@@ -40,7 +40,7 @@ class NotificationPagerAdapter extends PagerAdapter implements IconPagerSource {
         View v = views.get(position);
 
         // light background for API 21+, dark background below
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             v.setBackground(new ColorDrawable(0xFFEEEEEE));
         } else {
             v.setBackground(new ColorDrawable(0xFF111111));

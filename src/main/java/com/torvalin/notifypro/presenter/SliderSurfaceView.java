@@ -38,7 +38,7 @@ public class SliderSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
         // The background matches the page colours used in NotificationPagerAdapter for the same
         // API level.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             backgroundColor = Color.rgb(238, 238, 238);
         } else {
             backgroundColor = Color.rgb(17, 17, 17);
