@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -17,6 +16,7 @@ import android.renderscript.Allocation;
 import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.torvalin.notifyfree.R;
@@ -68,9 +68,9 @@ public class AppHelper {
      * no error or feedback.
      */
     public static void lockScreen(Context context) {
-        DevicePolicyManager mDevicePolicyManager = (DevicePolicyManager) (context.getSystemService(Context.DEVICE_POLICY_SERVICE));
-        if (mDevicePolicyManager.isAdminActive(new ComponentName(context.getApplicationContext(), DeviceAdmin.class))) {
-            mDevicePolicyManager.lockNow();
+        DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        if (devicePolicyManager.isAdminActive(new ComponentName(context.getApplicationContext(), DeviceAdmin.class))) {
+            devicePolicyManager.lockNow();
         }
     }
 
@@ -217,24 +217,18 @@ public class AppHelper {
             // Blurs only a static wallpaper. A live wallpaper has non-null WallpaperInfo and
             // yields null.
             if (manager.getWallpaperInfo() == null && drawable != null) {
-                Bitmap bitmap;
                 // Downscaled to one fifth, so the small blur radius covers more of the picture and
                 // the work is cheaper. For a 1080x1920 wallpaper this gives a 216x384 bitmap.
-                bitmap = Bitmap.createBitmap((int) (drawable.getIntrinsicWidth() / 5f), (int) (drawable.getIntrinsicHeight() / 5f), Bitmap.Config.ARGB_8888);
+                Bitmap bitmap = Bitmap.createBitmap((int) (drawable.getIntrinsicWidth() / 5f), (int) (drawable.getIntrinsicHeight() / 5f), Bitmap.Config.ARGB_8888);
                 Canvas cvs = new Canvas(bitmap);
                 // Matches the 1/5 bitmap size so the whole drawable fits.
                 cvs.scale(0.2f, 0.2f);
-                Paint paint = new Paint();
-                paint.setFlags(Paint.FILTER_BITMAP_FLAG);
                 drawable.draw(cvs);
-                RenderScript rs;
-                Allocation input;
-                ScriptIntrinsicBlur script;
                 // ScriptIntrinsicBlur accepts radii in the range (0, 25].
                 float blurRadius = 3;
-                rs = RenderScript.create(context);
-                input = Allocation.createFromBitmap(rs, bitmap);
-                script = ScriptIntrinsicBlur.create(rs, input.getElement());
+                RenderScript rs = RenderScript.create(context);
+                Allocation input = Allocation.createFromBitmap(rs, bitmap);
+                ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, input.getElement());
                 script.setInput(input);
                 script.setRadius(blurRadius);
                 // Blurs in place, using the same allocation for input and output.
@@ -257,13 +251,20 @@ public class AppHelper {
     public static int getStyleResource(int style) {
         switch (style) {
             case 1:
-                return 6914;
+                return View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_IMMERSIVE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             case 2:
-                return 7428;
+                return View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_IMMERSIVE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN;
             case 3:
-                return 7942;
+                return View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_IMMERSIVE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
-        return 6914;
+        return getStyleResource(1);
     }
 
     /**
@@ -292,9 +293,9 @@ public class AppHelper {
      */
     public static class ScreenWakeTask extends AsyncTask<Context, String, Boolean> {
         @Override
-        protected Boolean doInBackground(Context... c) {
+        protected Boolean doInBackground(Context... contexts) {
             long startTime = System.currentTimeMillis();
-            PowerManager pm = (PowerManager) c[0].getSystemService(Context.POWER_SERVICE);
+            PowerManager pm = (PowerManager) contexts[0].getSystemService(Context.POWER_SERVICE);
             // isInteractive exists from KITKAT_WATCH on; older releases use isScreenOn.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 while (!pm.isInteractive()) {

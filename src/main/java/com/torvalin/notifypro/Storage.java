@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,7 +17,6 @@ import java.util.Comparator;
  * a running count in shared preferences.
  */
 public class Storage extends Application {
-    static final String TAG = "com.torvalin.notifypro.Storage";
     /**
      * Null until setNotifications runs; addNotification, getCount and sortNotifications assume it
      * is set.
@@ -45,20 +45,20 @@ public class Storage extends Application {
 
     public void sortNotifications() {
             try {
-                Collections.sort(notifications, new Comparator() {
+                Collections.sort(notifications, new Comparator<StatusBarNotification>() {
 
 
                     @Override
-                    public int compare(Object o1, Object o2) {
-                        return compareNotifications((StatusBarNotification) o1, (StatusBarNotification) o2);
+                    public int compare(StatusBarNotification o1, StatusBarNotification o2) {
+                        return compareNotifications(o1, o2);
                     }
 
                     // newest first
                     public int compareNotifications(StatusBarNotification l, StatusBarNotification r) {
-                        long lwt = l.getPostTime(), rwt = r.getPostTime();
+                        long leftTime = l.getPostTime(), rightTime = r.getPostTime();
                         // Compares explicitly rather than subtracting longs, which could overflow
                         // int.
-                        return rwt > lwt ? 1 : (rwt < lwt ? -1 : 0);
+                        return rightTime > leftTime ? 1 : (rightTime < leftTime ? -1 : 0);
                     }
                 });
             } catch (Exception e) {
@@ -99,7 +99,7 @@ public class Storage extends Application {
                 int size = notifications.size();
                 // From API 21 the key identifies a notification; before that the package and id
                 // are compared, and the tag is ignored.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     String key = sbn.getKey();
                     for (int i = 0; i < size; i++) {
                         String key2 = notifications.get(i).getKey();
@@ -140,14 +140,14 @@ public class Storage extends Application {
         if (sbn.isClearable()) {
             Intent intent = new Intent("com.torvalin.notifypro.services.MESSAGE");
             intent.putExtra("command", "CLEAR_SBN");
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 intent.putExtra("key", sbn.getKey());
             } else {
                 intent.putExtra("package", sbn.getPackageName());
                 intent.putExtra("tag", sbn.getTag());
                 intent.putExtra("id", sbn.getId());
             }
-            android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 
