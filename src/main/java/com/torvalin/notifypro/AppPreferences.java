@@ -145,12 +145,12 @@ public class AppPreferences {
     }
 
     public int getTitleFontSizeIncrement() {
-        String padding = prefs.getString("title_font_size_increment", "18");
+        String size = prefs.getString("title_font_size_increment", "18");
         // An explicitly empty value gives 0, while a malformed value gives the default of 18.
-        if(padding.equals(""))
+        if(size.equals(""))
             return 0;
         try {
-            return Integer.parseInt(padding);
+            return Integer.parseInt(size);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -158,12 +158,12 @@ public class AppPreferences {
     }
 
     public int getContentFontSizeIncrement() {
-        String padding = prefs.getString("content_font_size_increment", "13");
+        String size = prefs.getString("content_font_size_increment", "13");
         // An explicitly empty value gives 0, while a malformed value gives 13.
-        if(padding.equals(""))
+        if(size.equals(""))
             return 0;
         try {
-            return Integer.parseInt(padding);
+            return Integer.parseInt(size);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
